@@ -33,6 +33,9 @@ public class StubServer implements Closeable {
 
     /** Each request as "METHOD /path?query", then " Name: value" for each logged header it carries. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Cleared to answer like hosts that ignore Range (200, whole file) or stream without a length (chunked). */
+    public volatile boolean honourRange = true;
+    public volatile boolean sendLength = true;
     private final Map<String, Float> watchedTimes = new ConcurrentHashMap<>();
     private final File root;
     private final HttpServer server;
@@ -109,7 +112,7 @@ public class StubServer implements Closeable {
         }
         long length = file.length();
         long start = 0;
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = honourRange ? exchange.getRequestHeaders().getFirst("Range") : null;
         if (range != null) {
             start = Long.parseLong(range.substring("bytes=".length(), range.indexOf('-')));
             if (start >= length) {
@@ -119,7 +122,7 @@ public class StubServer implements Closeable {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
         }
-        exchange.sendResponseHeaders(range == null ? 200 : 206, length - start);
+        exchange.sendResponseHeaders(range == null ? 200 : 206, sendLength ? length - start : 0);
         try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
             in.skipNBytes(start);
             in.transferTo(out);

@@ -182,6 +182,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
             File mpdFile = new File(currentFilePath);
             if (!mpdFile.exists()) {
+                cancelled = true;
                 return;
             }
 
@@ -191,18 +192,21 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 File modifiedMpdFile = new File(modifiedMpdPath);
                 if (!modifiedMpdFile.exists()) {
                     // A configured modified MPD path that does not exist ends the download quietly
-                    // after the original MPD was fetched.
+                    // as cancelled after the original MPD was fetched.
+                    cancelled = true;
                     return;
                 } else {
                     // The downloaded MPD is kept as ".bak" and the caller-supplied MPD takes its
-                    // name. Any rename failure ends the download with no error reported.
+                    // name. Any rename failure ends the download as cancelled, with no error reported.
                     File mpdFileBackup = new File(currentFilePath + ".bak");
                     boolean result = mpdFile.renameTo(mpdFileBackup);
                     if (!result) {
+                        cancelled = true;
                         return;
                     }
                     result = modifiedMpdFile.renameTo(mpdFile);
                     if (!result) {
+                        cancelled = true;
                         return;
                     }
                     bModifiedMpdExist = true;
@@ -253,11 +257,12 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             Log.d(LOG_TAG, "initializationUri : " + newInitilizationUri);
 
                             if (true != downloadFile2(newInitilizationUri, -1, -1)) {
+                                cancelled = true;
                                 return;
                             }
 
                             long startnumber = rep.getFirstSegmentNum();
-                            long lastsegment = rep.getSegmentCount(manifest.getPeriodDurationUs(i));
+                            long lastsegment = startnumber + rep.getSegmentCount(manifest.getPeriodDurationUs(i)) - 1;
                             // This scan finds where to resume. It walks segments that already
                             // exist locally and stops at the first missing one.
                             for (long j = startnumber; j <= lastsegment; j++) {
@@ -297,6 +302,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 Log.d(LOG_TAG, "segmentUrl : " + segmentUrl);
 
                                 if (true != downloadFile2(segmentUrl, -1, -1)) {
+                                    cancelled = true;
                                     return;
                                 }
 
@@ -324,6 +330,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             // Single-segment representations are the only DASH files that get
                             // byte-level progress, because they pass real counts instead of -1.
                             if (true != downloadFile2(baseUrl, totalCount, currentCount)) {
+                                cancelled = true;
                                 return;
                             }
 
@@ -351,7 +358,9 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         }
 
         public void download() throws NetworkConnectedException {
-            downloadFile2(contentUrl, 1, 1);
+            if (!downloadFile2(contentUrl, 1, 1)) {
+                cancelled = true;
+            }
         }
     }
 
@@ -503,6 +512,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 this.finishCallback.onDownloadFinish();
             }
         } catch (final NetworkConnectedException e) {
+            cancelled = true;
             // Errors reach the listener only through the handler. Without a handler they are
             // dropped.
             if (handler != null && eventListener != null) {
@@ -514,6 +524,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 });
             }
         } catch (IOException e) {
+            cancelled = true;
             final WelmelixDownloadException ex = new WelmelixDownloadException(e);
 
             if (handler != null && eventListener != null) {
@@ -764,12 +775,15 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
             // The size of any partial file becomes the resume offset. For a new file it is 0, so
             // the request is "bytes=0-".
-            downloadedSize = (int) saveFile.length();
+            downloadedSize = saveFile.length();
             conn.setRequestProperty("Cookie", this.cookie);
             conn.setRequestMethod("GET");
             conn.setRequestProperty(
                     "Range", "bytes=" + downloadedSize + "-"
             );
+
+            conn.setReadTimeout(3000);
+            conn.setConnectTimeout(3000);
 
             conn.connect();
 
@@ -798,9 +812,9 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
             readBytes = conn.getContentLength();
 
-            // A missing (-1) or zero length is also treated as nothing left to fetch, so the
-            // existing file is kept as the result.
-            if (readBytes <= 0) {
+            // A zero length is also treated as nothing left to fetch, so the existing file is kept
+            // as the result. A missing length (-1, e.g. chunked) is read to the end of the stream.
+            if (readBytes == 0) {
                 Log.d(LOG_TAG, UrlUtils.getFileName(newUrl.getFile()) + " is already downloaded");
                 if (currentCount != -1) {
                     publishProgress(new DownloadProgress(
@@ -815,12 +829,16 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 return true;
             }
 
-            // The total is the resume offset plus the remaining bytes. For example, 300 bytes on
-            // disk and 700 left gives 1000, so the first percent reported is at least 30.
-            totalBytes = downloadedSize + readBytes;
+            // A server that ignores Range answers 200 with the whole file, which then replaces the
+            // partial one instead of extending it.
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                downloadedSize = 0;
+            }
 
-            conn.setReadTimeout(3000);
-            conn.setConnectTimeout(3000);
+            // The total is the resume offset plus the remaining bytes. For example, 300 bytes on
+            // disk and 700 left gives 1000, so the first percent reported is at least 30. Without a
+            // length the total is unknown, and no percent is published.
+            totalBytes = downloadedSize + readBytes;
 
             input = conn.getInputStream();
             bis = new BufferedInputStream(input);
@@ -847,7 +865,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 output.write(buffer, 0, readSize);
                 downloadedSize += readSize;
 
-                int progress = (int) ((double) downloadedSize / totalBytes * 100);
+                int progress = readBytes < 0 ? 0 : (int) ((double) downloadedSize / totalBytes * 100);
 
                 // Progress is published only when the integer percent changes, at most about 100
                 // updates per file.
@@ -901,6 +919,10 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                 if (bis != null) {
                     bis.close();
+                }
+
+                if (conn != null && Build.VERSION.SDK_INT > 19) {
+                    conn.disconnect();
                 }
                 Log.d(LOG_TAG, "complete to release download resource!");
             } catch (IOException e) {

@@ -142,6 +142,13 @@ public class WelmelixDownloadTaskTest {
         task.removeDownloadContent();
         assertFalse(files().exists());
         assertFalse(task.isDownloadCompleted());
+
+        server.sendLength = false;
+        WelmelixDownloadTask chunked = task(url);
+        chunked.execute();
+        assertFinished(chunked);
+
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
     }
 
     @Test
@@ -165,6 +172,16 @@ public class WelmelixDownloadTaskTest {
         assertFinished(again);
 
         assertTrue(requested("GET /movie.mp4 Range: bytes=5000-"));
+        assertEquals(Arrays.asList("bytes 5000/5000 100", "done"), events);
+        assertArrayEquals(data, Files.readAllBytes(new File(files(), "movie.mp4").toPath()));
+
+        events.clear();
+        server.honourRange = false;
+        WelmelixDownloadTask whole = task(url);
+        Files.write(new File(downloads(), "movie.mp4").toPath(), Arrays.copyOf(data, 1200));
+        whole.execute();
+        assertFinished(whole);
+
         assertEquals(Arrays.asList("bytes 5000/5000 100", "done"), events);
         assertArrayEquals(data, Files.readAllBytes(new File(files(), "movie.mp4").toPath()));
     }
@@ -210,6 +227,23 @@ public class WelmelixDownloadTaskTest {
     }
 
     @Test
+    public void dashSegmentsAreNumberedFromTheStartNumber() throws Exception {
+        File served = new File(folder.getRoot(), "dash");
+        DownloadExample.writeDash(served, "");
+        Files.writeString(new File(served, "manifest.mpd").toPath(),
+                String.format(DownloadExample.MPD, "", "").replace("startNumber=\"1\"", "startNumber=\"0\""));
+        Files.write(new File(served, "seg0.m4s").toPath(), new byte[] {0, 9, 9});
+        WelmelixDownloadTask task = task(server.url() + "/dash/manifest.mpd");
+
+        task.execute();
+        assertFinished(task);
+
+        assertEquals("done", last());
+        assertTrue(new File(files(), "seg0.m4s").exists());
+        assertFalse(requested("GET /dash/seg3.m4s"));
+    }
+
+    @Test
     public void modifiedMpdReplacesTheDownloadedOneAndItsLocalPathsAreFetchedRemotely() throws Exception {
         DownloadExample.writeDash(new File(folder.getRoot(), "dash"), "");
         File modified = folder.newFile("modified.mpd");
@@ -251,6 +285,15 @@ public class WelmelixDownloadTaskTest {
         assertEquals(Arrays.asList("network error"), events);
         assertTrue(server.requests.isEmpty());
         assertEquals(Arrays.asList("movie"), Arrays.asList(downloads().getParentFile().list()));
+
+        events.clear();
+        servedFile("broken/manifest.mpd", 10);
+        WelmelixDownloadTask broken = task(server.url() + "/broken/manifest.mpd");
+        broken.execute();
+        assertFinished(broken);
+
+        assertEquals(Arrays.asList("error"), events);
+        assertFalse(files().exists());
 
         events.clear();
         String unreachable = server.url() + "/movie.mp4";
