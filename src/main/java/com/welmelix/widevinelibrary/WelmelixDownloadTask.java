@@ -257,7 +257,6 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             Log.d(LOG_TAG, "initializationUri : " + newInitilizationUri);
 
                             if (true != downloadFile2(newInitilizationUri, -1, -1)) {
-                                cancelled = true;
                                 return;
                             }
 
@@ -302,7 +301,6 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 Log.d(LOG_TAG, "segmentUrl : " + segmentUrl);
 
                                 if (true != downloadFile2(segmentUrl, -1, -1)) {
-                                    cancelled = true;
                                     return;
                                 }
 
@@ -330,7 +328,6 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             // Single-segment representations are the only DASH files that get
                             // byte-level progress, because they pass real counts instead of -1.
                             if (true != downloadFile2(baseUrl, totalCount, currentCount)) {
-                                cancelled = true;
                                 return;
                             }
 
@@ -358,9 +355,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         }
 
         public void download() throws NetworkConnectedException {
-            if (!downloadFile2(contentUrl, 1, 1)) {
-                cancelled = true;
-            }
+            downloadFile2(contentUrl, 1, 1);
         }
     }
 
@@ -745,10 +740,14 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                     new WelmelixDownloadException("invalid download path: " + path));
         }
 
-        // When a callback is supplied it performs the transfer itself, and its result is returned
-        // as-is. None of the ranged download below runs in that case.
+        // When a callback is supplied it performs the transfer itself, and its false, like a
+        // cancel, leaves the task cancelled. None of the ranged download below runs in that case.
         if (downloadCallback != null) {
-            return downloadCallback.downloadFile(path, totalCount, currentCount, this.currentFilePath);
+            if (!downloadCallback.downloadFile(path, totalCount, currentCount, this.currentFilePath)) {
+                cancelled = true;
+                return false;
+            }
+            return true;
         }
 
         BufferedOutputStream output = null;
