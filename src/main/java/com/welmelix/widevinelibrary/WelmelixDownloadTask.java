@@ -178,7 +178,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             Log.d(LOG_TAG, "doInBackground.");
 
             // first, download mpd file
-            downloadFile2(contentUrl, -1, -1);
+            downloadFile(contentUrl, -1, -1);
 
             File mpdFile = new File(currentFilePath);
             if (!mpdFile.exists()) {
@@ -245,18 +245,18 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             Representation.MultiSegmentRepresentation rep =
                                     (Representation.MultiSegmentRepresentation) representation;
 
-                            String newInitilizationUri = rep.getInitializationUri().resolveUriString(rep.baseUrl);
+                            String initializationUri = rep.getInitializationUri().resolveUriString(rep.baseUrl);
 
                             if (bModifiedMpdExist) {
                                 // The modified MPD points at local download paths. Swapping
                                 // downloadDir back to the content base URL turns them into remote
                                 // URLs again.
-                                newInitilizationUri = newInitilizationUri.replace(downloadDir, contentBaseUrl);
+                                initializationUri = initializationUri.replace(downloadDir, contentBaseUrl);
                             }
 
-                            Log.d(LOG_TAG, "initializationUri : " + newInitilizationUri);
+                            Log.d(LOG_TAG, "initializationUri : " + initializationUri);
 
-                            if (true != downloadFile2(newInitilizationUri, -1, -1)) {
+                            if (true != downloadFile(initializationUri, -1, -1)) {
                                 return;
                             }
 
@@ -300,7 +300,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                                 Log.d(LOG_TAG, "segmentUrl : " + segmentUrl);
 
-                                if (true != downloadFile2(segmentUrl, -1, -1)) {
+                                if (true != downloadFile(segmentUrl, -1, -1)) {
                                     return;
                                 }
 
@@ -327,7 +327,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                             // Single-segment representations are the only DASH files that get
                             // byte-level progress, because they pass real counts instead of -1.
-                            if (true != downloadFile2(baseUrl, totalCount, currentCount)) {
+                            if (true != downloadFile(baseUrl, totalCount, currentCount)) {
                                 return;
                             }
 
@@ -355,7 +355,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         }
 
         public void download() throws NetworkConnectedException {
-            downloadFile2(contentUrl, 1, 1);
+            downloadFile(contentUrl, 1, 1);
         }
     }
 
@@ -684,14 +684,14 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     private DataSource.Factory createDataSourceFactory() {
         HttpDataSource.Factory httpDataSourceFactory = createHttpDataSourceFactory();
         // The same cookie is sent on manifest requests as on the segment requests in
-        // downloadFile2.
+        // downloadFile.
         httpDataSourceFactory.getDefaultRequestProperties().set("Cookie", this.cookie);
 
         return new DefaultDataSourceFactory(this.context, null, httpDataSourceFactory);
     }
 
     public interface WelmelixDownloadCallback {
-        boolean downloadFile(String path, int totalCount, int currentCount, String fileName) throws NetworkConnectedException;
+        boolean downloadFile(String url, int totalCount, int currentCount, String filePath) throws NetworkConnectedException;
     }
 
     private boolean isInsideDownloadDir(String filePath) throws IOException {
@@ -717,7 +717,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
      * was already complete, false when the task was cancelled mid-transfer. Any failure sets
      * cancelled and surfaces as NetworkConnectedException, so later files are not attempted.
      */
-    private boolean downloadFile2(String path, int totalCount, int currentCount) throws NetworkConnectedException {
+    private boolean downloadFile(String path, int totalCount, int currentCount) throws NetworkConnectedException {
         WelmelixLog.log(" Parameter \n currentUrl = " + path + "\n totalCount = " + totalCount + "\n currentCount = " +
                 currentCount);
         String remotePath = path.replace(this.remoteBaseUrl, "");
@@ -756,7 +756,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         BufferedInputStream bis = null;
 
         HttpURLConnection conn = null;
-        int readBytes = 0;
+        int contentLength = 0;
         long totalBytes = 0;
         long downloadedSize = 0;
 
@@ -809,11 +809,11 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 return true;
             }
 
-            readBytes = conn.getContentLength();
+            contentLength = conn.getContentLength();
 
             // A zero length is also treated as nothing left to fetch, so the existing file is kept
             // as the result. A missing length (-1, e.g. chunked) is read to the end of the stream.
-            if (readBytes == 0) {
+            if (contentLength == 0) {
                 Log.d(LOG_TAG, UrlUtils.getFileName(newUrl.getFile()) + " is already downloaded");
                 if (currentCount != -1) {
                     publishProgress(new DownloadProgress(
@@ -837,7 +837,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             // The total is the resume offset plus the remaining bytes. For example, 300 bytes on
             // disk and 700 left gives 1000, so the first percent reported is at least 30. Without a
             // length the total is unknown, and no percent is published.
-            totalBytes = downloadedSize + readBytes;
+            totalBytes = downloadedSize + contentLength;
 
             input = conn.getInputStream();
             bis = new BufferedInputStream(input);
@@ -864,7 +864,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 output.write(buffer, 0, readSize);
                 downloadedSize += readSize;
 
-                int progress = readBytes < 0 ? 0 : (int) ((double) downloadedSize / totalBytes * 100);
+                int progress = contentLength < 0 ? 0 : (int) ((double) downloadedSize / totalBytes * 100);
 
                 // Progress is published only when the integer percent changes, at most about 100
                 // updates per file.
