@@ -24,22 +24,22 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
        ReactApplicationContext context =  getReactApplicationContext();
        // Each putString applies immediately, so values are written one key at a time in this
        // order.
-       SharedPreferencesHelper sharedPreferencesHelper_ = new SharedPreferencesHelper(context);
+       SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(context);
 
-       sharedPreferencesHelper_.putString(Config.API_BASE_URL,API_BASE_URL);
-       sharedPreferencesHelper_.putString(Config.CLIENT_ID,CLIENT_ID);
+       sharedPreferencesHelper.putString(Config.API_BASE_URL,API_BASE_URL);
+       sharedPreferencesHelper.putString(Config.CLIENT_ID,CLIENT_ID);
 
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.TITLE,TITLE);
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.SUBTITLE,SUBTITLE);
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.TITLE,TITLE);
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.SUBTITLE,SUBTITLE);
 
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.USER_TOKEN,USER_TOKEN);
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.CONTENT_PLAY_TOKEN,CONTENT_PLAY_TOKEN);
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.ID,ID);
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.URL,URL);
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.USER_TOKEN,USER_TOKEN);
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.CONTENT_PLAY_TOKEN,CONTENT_PLAY_TOKEN);
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.ID,ID);
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.URL,URL);
        // WATCHED_TIME arrives as text; parsing as double then casting truncates, so "42.9" stores
        // 42. Null or non-numeric text throws before the activity starts.
-       sharedPreferencesHelper_.putInt(Config.WATCH_MOVIE_CONSTANTS.WATCHED_TIME, (int)Double.parseDouble(WATCHED_TIME));
-       sharedPreferencesHelper_.putString(Config.WATCH_MOVIE_CONSTANTS.BANNER,BANNER);
+       sharedPreferencesHelper.putInt(Config.WATCH_MOVIE_CONSTANTS.WATCHED_TIME, (int)Double.parseDouble(WATCHED_TIME));
+       sharedPreferencesHelper.putString(Config.WATCH_MOVIE_CONSTANTS.BANNER,BANNER);
 
        Intent intent = new Intent(context, VideoPlayerActivity.class);
        // Required because the start comes from an application context, not an activity.

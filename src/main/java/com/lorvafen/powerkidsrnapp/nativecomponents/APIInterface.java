@@ -9,9 +9,9 @@ public interface APIInterface {
 
     /**
      * All parameters travel as query string or headers on a GET; the last header argument carries
-     * the content type despite its name.
+     * the content type.
      */
     @GET(Config.updateWatchedTime)
     Call<UpdateWatchedTimeResponse> updateWatchedTime(@Header("Authorization") String USER_TOKEN, @Query("client_uid") String ID, @Query("product_id") String CONTENT_PLAY_TOKEN, @Query("current_time") float WATCHED_TIME
-    , @Header("Content-Type") String Accept) ;
+    , @Header("Content-Type") String CONTENT_TYPE) ;
 }
