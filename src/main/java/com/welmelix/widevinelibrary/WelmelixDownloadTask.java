@@ -395,7 +395,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     public WelmelixDownloadTask(Context context, Uri contentUri, String contentName,
                                 WelmelixDownloadEventListener eventListener, Handler handler,
                                 WelmelixDownloadCallback callback) throws WelmelixDownloadException {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new WelmelixDownloadException("Download feature is not available under version 21.");
         }
         WelmelixLog.log(" Parameter \n contentUri = " + contentUri + "\n contentName = " + contentName);
@@ -889,7 +889,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 }
             }
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 conn.disconnect();
             }
 
@@ -920,7 +920,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                     bis.close();
                 }
 
-                if (conn != null && Build.VERSION.SDK_INT > 19) {
+                if (conn != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     conn.disconnect();
                 }
                 Log.d(LOG_TAG, "complete to release download resource!");
