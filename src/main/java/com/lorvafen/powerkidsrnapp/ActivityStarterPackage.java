@@ -15,7 +15,7 @@ public class ActivityStarterPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new ActivityStarterModule(reactContext));
+        return Collections.singletonList(new ActivityStarterModule(reactContext));
     }
 
     @Override

@@ -214,7 +214,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             }
 
             DataSource.Factory dataSourceFactory = createDataSourceFactory();
-            DashManifest manifest = null;
+            DashManifest manifest;
 
 
             if (bModifiedMpdExist) {
@@ -256,7 +256,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                             Log.d(LOG_TAG, "initializationUri : " + initializationUri);
 
-                            if (true != downloadFile(initializationUri, -1, -1)) {
+                            if (!downloadFile(initializationUri, -1, -1)) {
                                 return;
                             }
 
@@ -269,7 +269,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 String segmentUrl = urls.resolveUriString(rep.baseUrl);
 
                                 // jump already downloaded segments;
-                                if (true == isSegmentDownloaded(segmentUrl)) {
+                                if (isSegmentDownloaded(segmentUrl)) {
                                     // When every segment exists, only the last one is requested
                                     // again, to confirm it is complete.
                                     if (j == lastsegment) {
@@ -300,7 +300,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                                 Log.d(LOG_TAG, "segmentUrl : " + segmentUrl);
 
-                                if (true != downloadFile(segmentUrl, -1, -1)) {
+                                if (!downloadFile(segmentUrl, -1, -1)) {
                                     return;
                                 }
 
@@ -327,7 +327,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                             // Single-segment representations are the only DASH files that get
                             // byte-level progress, because they pass real counts instead of -1.
-                            if (true != downloadFile(baseUrl, totalCount, currentCount)) {
+                            if (!downloadFile(baseUrl, totalCount, currentCount)) {
                                 return;
                             }
 
@@ -433,11 +433,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
     public Uri getLocalUri(Uri contentUri, String contentName) {
         WelmelixLog.log(" Parameter \n contentUri = " + contentUri + "\n contentName = " + contentName);
-        Uri ret = null;
-
-        ret = Uri.parse(resolveFilesDir(contentName) + "/" + UrlUtils.getFileName(contentUri.toString()));
-
-        return ret;
+        return Uri.parse(resolveFilesDir(contentName) + "/" + UrlUtils.getFileName(contentUri.toString()));
     }
 
     /**
@@ -703,13 +699,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     }
 
     private boolean fileExists(String filePath) {
-        File saveFile = new File(filePath);
-
-        if (saveFile.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        return new File(filePath).exists();
     }
 
     /**
@@ -842,15 +832,9 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             input = conn.getInputStream();
             bis = new BufferedInputStream(input);
 
-            boolean append = false;
-
             // Append only when resuming, so the ranged bytes extend the partial file. Otherwise
             // the file is truncated.
-            if (downloadedSize != 0) {
-                append = true;
-            }
-
-            fos = new FileOutputStream(saveFile, append);
+            fos = new FileOutputStream(saveFile, downloadedSize != 0);
 
             output = new BufferedOutputStream(fos);
 
