@@ -873,10 +873,6 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 }
             }
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                conn.disconnect();
-            }
-
             if (cancelled) {
                 return false;
             }
